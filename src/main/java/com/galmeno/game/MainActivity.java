@@ -46,7 +46,7 @@ public class MainActivity extends BridgeActivity {
         hideSystemBars();
 
         // Keep the WebView text zoom at 100 regardless of the system font scale.
-        android.webkit.WebView wv = getBridge().getWebView();
+        WebView wv = getBridge().getWebView();
         // The page applies --font-scale itself, so the WebView zoom stays at 100 to avoid scaling
         // text twice.
         wv.getSettings().setTextZoom(100);
@@ -82,7 +82,7 @@ public class MainActivity extends BridgeActivity {
         });
 
         // Re-apply after each page load.
-        getBridge().addWebViewListener(new com.getcapacitor.WebViewListener() {
+        getBridge().addWebViewListener(new WebViewListener() {
             @Override
             public void onPageLoaded(WebView webView) {
                 // A new document loses the properties set on the old one, so both scripts are sent
