@@ -51,7 +51,7 @@ public class MainActivity extends BridgeActivity {
         // text twice.
         wv.getSettings().setTextZoom(100);
         // Pass system fontScale to JS as a CSS variable.
-        float fs = getResources().getConfiguration().fontScale;
+        float fontScale = getResources().getConfiguration().fontScale;
         // Locale.US keeps a dot as the decimal separator, so a fontScale of 1.15 is written as
         // '1.15' even on devices whose locale would print '1,15'.
         fontJs = String.format(Locale.US,
@@ -59,10 +59,10 @@ public class MainActivity extends BridgeActivity {
             "if(!document.documentElement)return;" +
             "document.documentElement.style.setProperty('--font-scale','%.2f');" +
             "window.dispatchEvent(new Event('resize'));" +
-            "})()", fs);
+            "})()", fontScale);
         ViewCompat.setOnApplyWindowInsetsListener(wv, (v, ins) -> {
             Insets cut = ins.getInsets(WindowInsetsCompat.Type.displayCutout());
-            float dp = getResources().getDisplayMetrics().density;
+            float density = getResources().getDisplayMetrics().density;
             // Cutout insets arrive in physical pixels and are divided by density to get CSS
             // pixels, e.g. a 96 px top cutout at density 3.0 becomes '32.0px'.
             insetsJs = String.format(Locale.US,
@@ -75,7 +75,7 @@ public class MainActivity extends BridgeActivity {
                 "s.setProperty('--native-inset-right','%.1fpx');" +
                 "window.dispatchEvent(new Event('resize'));" +
                 "})()",
-                cut.top/dp, cut.bottom/dp, cut.left/dp, cut.right/dp);
+                cut.top/density, cut.bottom/density, cut.left/density, cut.right/density);
             applyInsets();
             // The insets are returned unconsumed so they still reach other handlers.
             return ins;
@@ -112,9 +112,9 @@ public class MainActivity extends BridgeActivity {
     }
 
     private void hideSystemBars() {
-        WindowInsetsControllerCompat c =
+        WindowInsetsControllerCompat controller =
             WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
-        c.hide(WindowInsetsCompat.Type.systemBars());
-        c.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+        controller.hide(WindowInsetsCompat.Type.systemBars());
+        controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
     }
 }
